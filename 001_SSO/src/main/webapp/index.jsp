@@ -1,0 +1,6 @@
+<html>
+<body>
+<p>Remote user: <%= request.getRemoteUser() %></p>
+<p>Principal: <%= request.getUserPrincipal().getName() %></p>
+</body>
+</html>
