@@ -119,14 +119,15 @@ public class GAMASSOFilter implements Filter {
 							"Unauthorized access, unable to forward to login page");
 				}
 				String paramName;
-				String paramValue;
 				
 				StringBuffer params = new StringBuffer();
 				String allParams;
 				while (requestParams.hasMoreElements()) {
 					paramName = (String) requestParams.nextElement();
-					paramValue = request.getParameter(paramName);
-					params.append("&").append(paramName).append("=").append(paramValue);
+					for (String paramValue : request.getParameterValues(paramName)) {
+						params.append("&").append(URLEncoder.encode(paramName, "UTF-8"))
+								.append("=").append(URLEncoder.encode(paramValue, "UTF-8"));
+					}
 				}
 				if (params.length() > 0) {
 					allParams = params.substring(1);
@@ -237,8 +238,9 @@ public class GAMASSOFilter implements Filter {
 				// Not able to continue
 				return (token);
 			}
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(
+				reader = new BufferedReader(new FileReader(
 						files[0]));
 				// reads in the token
 				token = new GAMASSOToken();
@@ -279,6 +281,19 @@ public class GAMASSOFilter implements Filter {
 				debugErr(
 						"IOException while reading file in GAMA SSO directory: ",
 						e);
+				token = null;
+			} catch (NullPointerException e) {
+				// a line or date is missing from the token file
+				debugErr("Incomplete file in GAMA SSO directory: ", e);
+				token = null;
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException e) {
+						debugErr("IOException while closing file in GAMA SSO directory: ", e);
+					}
+				}
 			}
 		}
 		return (token);

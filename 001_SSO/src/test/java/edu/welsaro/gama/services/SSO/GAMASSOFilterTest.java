@@ -85,7 +85,7 @@ public class GAMASSOFilterTest {
 		when(request.getSession()).thenReturn(mock(HttpSession.class));
 		when(request.getRequestURL()).thenReturn(new StringBuffer("http://localhost:8080/app"));
 		when(request.getParameterNames()).thenReturn(Collections.enumeration(Collections.singleton("a")));
-		when(request.getParameter("a")).thenReturn("1");
+		when(request.getParameterValues("a")).thenReturn(new String[] { "1" });
 		if (cookieValue != null) {
 			when(request.getCookies()).thenReturn(new Cookie[] { new Cookie("other", "x"),
 					new Cookie(COOKIE, cookieValue) });
@@ -146,13 +146,18 @@ public class GAMASSOFilterTest {
 	}
 
 	@Test
-	public void redirectsOnMismatchedOrAmbiguousTokenFiles() throws Exception {
+	public void redirectsOnMismatchedAmbiguousOrIncompleteTokenFiles() throws Exception {
 		writeToken("abc.token", "xyz", "alice", 8);
 		filterWithCookie("abc");
 		assertRedirected();
 		writeToken("def.token", "def", "bob", 8);
 		writeToken("def.old", "def", "bob", 8);
 		filterWithCookie("def");
+		assertRedirected();
+		FileWriter writer = new FileWriter(new File(folder.getRoot(), "ghi.token"));
+		writer.write("OID=ghi\nusername=carol\n");
+		writer.close();
+		filterWithCookie("ghi");
 		assertRedirected();
 	}
 }
