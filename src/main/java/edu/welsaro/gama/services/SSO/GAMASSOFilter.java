@@ -87,10 +87,8 @@ public class GAMASSOFilter implements Filter {
 			ServletResponse servletResponse, FilterChain filterChain)
 			throws IOException, ServletException {
 		debugOut("Starting doFilter");
-		boolean authorized = false;
 		HttpServletRequest request = null;
 		HttpServletResponse response = null;
-		HttpServletRequest oldRequest = null;
 		if (servletRequest instanceof HttpServletRequest) {
 			request = (HttpServletRequest) servletRequest;
 		}
@@ -105,14 +103,12 @@ public class GAMASSOFilter implements Filter {
 			GAMASSOUser user = this.getUserFromSSO(request);
 			if ((user != null)) {
 				debugOut("doFilter successfully made a GAMASSOUser object from cookie");
-				oldRequest = request;
 				filterChain.doFilter(new GAMASSOHttpServletRequest(request,
 						user), response);
-				request = oldRequest;
 				return;
 			} else {
 				debugOut("doFilter redirecting to login page");
-				Enumeration requestParams = request.getParameterNames();
+				Enumeration<String> requestParams = request.getParameterNames();
 				String returnURL = request.getRequestURL().toString();
 				if ((returnURL == null) || (returnURL.length() == 0)) {
 					throw new ServletException(
@@ -123,7 +119,7 @@ public class GAMASSOFilter implements Filter {
 				StringBuffer params = new StringBuffer();
 				String allParams;
 				while (requestParams.hasMoreElements()) {
-					paramName = (String) requestParams.nextElement();
+					paramName = requestParams.nextElement();
 					for (String paramValue : request.getParameterValues(paramName)) {
 						params.append("&").append(URLEncoder.encode(paramName, "UTF-8"))
 								.append("=").append(URLEncoder.encode(paramValue, "UTF-8"));

@@ -3,7 +3,6 @@ package edu.welsaro.gama.services.SSO;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 public class GAMASSOToken {
 	private String OID;
@@ -45,12 +44,12 @@ public class GAMASSOToken {
 	{
 		// An unset date renders as "-" instead of throwing.
 		if(created == null)
-			return new String("-");
+			return "-";
 		
 		// Uses the default locale's short date-time pattern and the JVM's default time zone, so
 		// output differs between hosts.
 		SimpleDateFormat sdf = new SimpleDateFormat();
-		return sdf.format(new Date(created.getTime().getTime()));
+		return sdf.format(created.getTime());
 	}
 
 	public void setCreated(Calendar created) {
@@ -64,9 +63,9 @@ public class GAMASSOToken {
 	public String getExpiresAsString()
 	{
 		if(expires == null)
-			return new String("-");
+			return "-";
 		SimpleDateFormat sdf = new SimpleDateFormat();
-		return sdf.format(new Date(expires.getTime().getTime()));
+		return sdf.format(expires.getTime());
 	}
 
 	public void setExpires(Calendar expires) {
